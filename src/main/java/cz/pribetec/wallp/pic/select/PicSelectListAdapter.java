@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cz.pribetec.touchofimpress.R;
+import cz.pribetec.touch.gogh_free.R;
 import cz.pribetec.wallp.pic.res.LoadPrevPicAsyncTask;
 import cz.pribetec.wallp.pic.res.PictureResources;
 import cz.pribetec.wallp.prefs.PictureSpecificPrefs;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
-import cz.pribetec.touchofimpress.R;
+import cz.pribetec.touch.gogh_free.R;
 import cz.pribetec.wallp.pic.res.PictureResources;
 
 import java.io.IOException;

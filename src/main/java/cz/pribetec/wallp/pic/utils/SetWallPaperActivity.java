@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cz.pribetec.touchofimpress.R;
+import cz.pribetec.touch.gogh_free.R;
 import cz.pribetec.wallp.pic.PictureWallPaper;
 
 /**

@@ -465,6 +465,8 @@ public class PictureResources {
 				if (inSampleSize > 1) {
 					o2.inSampleSize = inSampleSize;
 				}
+				// The bounds pass read the first stream, so the picture is decoded from a new one.
+				inStr = assets.open(path);
 				Bitmap b = BitmapFactory.decodeStream(inStr, null, o2);
 				if (b == null) {
 					Log.w(TAG, "getPreviewPic - bitmap " + path

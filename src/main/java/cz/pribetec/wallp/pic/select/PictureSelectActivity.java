@@ -58,7 +58,8 @@ public class PictureSelectActivity extends Activity {
 		for (int i = 0; i < size; i++) {
 			ViewGroup gridChild = (ViewGroup) picList.getChildAt(i);
 			CheckBox checkBox = (CheckBox) gridChild.findViewById(R.id.checkBox_select);
-			checkBox.setChecked(true);
+			if (checkBox != null) // the divider has none
+				checkBox.setChecked(true);
 		}
 		if (picListAdapter != null) {
 			picListAdapter.chooseAllPictures();
@@ -70,7 +71,8 @@ public class PictureSelectActivity extends Activity {
 		for (int i = 0; i < size; i++) {
 			ViewGroup gridChild = (ViewGroup) picList.getChildAt(i);
 			CheckBox checkBox = (CheckBox) gridChild.findViewById(R.id.checkBox_select);
-			checkBox.setChecked(false);
+			if (checkBox != null) // the divider has none
+				checkBox.setChecked(false);
 		}
 		if (picListAdapter != null) {
 			picListAdapter.chooseNonelPictures();

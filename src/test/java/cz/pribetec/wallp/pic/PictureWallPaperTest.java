@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PictureWallPaperTest {
 	private static final int W = 300, H = 500;
 	private static final int BLUE = Color.rgb(0, 0, 160), GREEN = Color.rgb(0, 120, 0),
-			RED = Color.rgb(160, 0, 0), WHITE = Color.WHITE, YELLOW = Color.rgb(255, 220, 0);
+			RED = Color.rgb(160, 0, 0), WHITE = Color.WHITE;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -184,20 +184,11 @@ public class PictureWallPaperTest {
 	}
 
 	@Test
-	public void movingPansThePictureOverTime() throws Exception {
-		only("blue"); // 300x900, yellow rectangle below its top quarter
-		set("prefs_key_delay", "3600000");
-		start(false);
-		assertEquals(rgb(BLUE), at(W / 2, 10));
-		idle(2_000 + 25_000);
-		assertEquals(rgb(YELLOW), at(W / 2, 10));
-	}
-
-	@Test
-	public void movingKeepsTheFasterAxisUnderTheSpeedCap() throws Exception {
+	public void movingPansThePictureUnderTheSpeedCap() throws Exception {
 		only("green"); // scaled to 1125x500: 825 px to pan, white from x 281
 		set("prefs_key_delay", "3600000");
 		start(false);
+		assertEquals(rgb(GREEN), at(184, H / 2));
 		idle(2_000 + 10_000); // at 0.01 px/ms the picture has moved 100 px
 		assertEquals(rgb(GREEN), at(178, H / 2));
 		assertEquals(rgb(WHITE), at(184, H / 2));

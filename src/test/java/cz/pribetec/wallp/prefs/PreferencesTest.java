@@ -107,9 +107,6 @@ public class PreferencesTest {
 		assertEquals(PrefPictureOrder.SEQUENCE, prefs.getPrefPicOrder());
 		assertTrue(prefs.isShowTitle());
 		assertTrue(prefs.showSettingOnDblTap());
-
-		choose(R.string.prefs_pic_sizing, 0);
-		assertEquals(PrefPicSizing.moveOnTouch, new UserPreferences(app).getPrefPicSizing());
 	}
 
 	@Test

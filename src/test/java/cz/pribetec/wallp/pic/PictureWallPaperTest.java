@@ -234,7 +234,8 @@ public class PictureWallPaperTest {
 		assertEquals(rgb(GREEN), at(278, H / 2));
 		assertEquals(rgb(WHITE), at(284, H / 2));
 		assertEquals(rgb(GREEN), at(5, H / 2));
-		assertEquals(rgb(GREEN), at(arrowX, H / 2)); // no left arrow at the edge
+		assertNotEquals(rgb(GREEN), at(arrowX, H / 2)); // it can still move left
+		assertEquals(rgb(GREEN), at(W / 2 + 59, H / 2)); // but not right: no right arrow
 
 		doubleTap(engine);
 		t = SystemClock.uptimeMillis() + 1_000;
@@ -244,6 +245,24 @@ public class PictureWallPaperTest {
 		idle(0);
 		assertEquals(rgb(WHITE), at(284, H / 2));
 		assertEquals(rgb(GREEN), at(W / 2 + 59, H / 2)); // no arrows once stopped
+	}
+
+	@Test
+	public void fadeCutShortByHidingEndsOpaqueAndCentredWhenVisibleAgain() throws Exception {
+		only("green");
+		set("prefs_key_pic_sizing", "moveOnTouch");
+		WallpaperService.Engine engine = start(false);
+		doubleTap(engine);
+		long t = SystemClock.uptimeMillis() + 1_000;
+		touch(engine, t, t, MotionEvent.ACTION_DOWN, 10);
+		touch(engine, t, t + 50, MotionEvent.ACTION_MOVE, 10 + 2_000);
+		touch(engine, t, t + 100, MotionEvent.ACTION_UP, 10 + 2_000);
+		idle(30_100); // dragged to the left edge, then half way through the fade to the next picture
+		engine.onVisibilityChanged(false);
+		screen.eraseColor(Color.BLACK);
+		engine.onVisibilityChanged(true);
+		idle(0);
+		assertEquals(rgb(WHITE), at(5, H / 2)); // opaque and centred, as after a whole fade
 	}
 
 	@Test

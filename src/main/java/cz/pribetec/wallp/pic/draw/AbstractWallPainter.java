@@ -351,9 +351,14 @@ abstract class AbstractWallPainter implements WallPainter, GestureDetector.OnGes
 				handler.postDelayed(transitToNewRandomPic, usrPrefs.getDelayInterval());
 			}
 		} else {
-			// An unfinished fade is dropped while hidden. When visible again, the wallpaper either
+			// An unfinished fade is ended while hidden, as a finished one is: full opacity is restored
+			// and the painter places the new picture. When visible again, the wallpaper either
 			// starts a new change or draws the plain picture.
-			transition = null;
+			if (transition != null) {
+				transition = null;
+				paint.setAlpha(255);
+				endTransition();
+			}
 			handler.removeCallbacks(transitToNewRandomPic);
 		}
 	}

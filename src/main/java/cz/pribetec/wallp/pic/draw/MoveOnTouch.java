@@ -128,7 +128,7 @@ public class MoveOnTouch extends AbstractWallPainter {
 	private void drawInterface(Canvas c) {
 		c.drawPath(innerInterfacePath, interfacePaint);
 		// An arrow appears only while the picture can still move in that direction.
-		if (posX > -distances[0]) {
+		if (posX < 0) {
 			// RIGHT arrow
 			c.drawPath(rightInterfacePath, interfacePaint);
 		}
@@ -136,7 +136,7 @@ public class MoveOnTouch extends AbstractWallPainter {
 			// TOP arrow
 			c.drawPath(topInterfacePath, interfacePaint);
 		}
-		if (posX < 0) {
+		if (posX > -distances[0]) {
 			// LEFT arrow
 			c.drawPath(leftInterfacePath, interfacePaint);
 		}

@@ -13,6 +13,7 @@ import cz.pribetec.wallp.pic.utils.BitmapUtils;
 import cz.pribetec.wallp.prefs.PictureSpecificPrefs;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -180,8 +181,9 @@ public class PictureResources {
 	 * reload the previous picsPrefs and timestamp are kept.
 	 */
 	private void loadPerPictureSettings() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context
+			fis = context
 					.openFileInput(PIC_SPECIFIC_SETTINGS_FILE);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			picsPrefs = (PictureSpecificPrefs[]) ois.readObject();
@@ -193,6 +195,7 @@ public class PictureResources {
 					.d(TAG,
 							"per picture setings load failed -> using default settings :"
 									+ e.getMessage());
+			closeQuietly(fis);
 		}
 		if (picsPrefs == null) {
 			initPerPictureSettings();
@@ -219,8 +222,9 @@ public class PictureResources {
 	}
 
 	public void savePictureSpecificSettings() {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(
+			fos = context.openFileOutput(
 					PIC_SPECIFIC_SETTINGS_FILE, Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(picsPrefs);
@@ -236,6 +240,7 @@ public class PictureResources {
 					.w(TAG,
 							"per picture setings save failed !! IOException:"
 									+ e.getMessage());
+			closeQuietly(fos);
 			return;
 		}
 		// Reached only after a successful save, so other instances pick up the change in
@@ -246,12 +251,24 @@ public class PictureResources {
 		editor.commit();
 	}
 
+	/** Closes a stream left open by a failed load or save. */
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more can be released
+			}
+		}
+	}
+
 	public Bitmap getFreeVersionSticker(int size) {
 		Bitmap bitmap = null;
 		try {
 			InputStream inStr = assets.open(FRRE_VERSION_STICKER);
 			if (inStr != null) {
 				bitmap = BitmapFactory.decodeStream(inStr);
+				inStr.close();
 			} else {
 				Log.w(TAG, "loadBitmap() - input stream == null");
 			}
@@ -351,7 +368,9 @@ public class PictureResources {
 			// Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(assets.open(fileName), null, o);
+			InputStream inStr = assets.open(fileName);
+			BitmapFactory.decodeStream(inStr, null, o);
+			inStr.close();
 			// The sample size comes from the smaller ratio, rounded. E.g. 3000x2000 on a 1080x1920
 			// screen gives 2.78 and 1.04, so a sample of 1. BitmapFactory treats values below 1 as
 			// 1.
@@ -365,12 +384,12 @@ public class PictureResources {
 			} else {
 				o2.inSampleSize = Math.round(heightScale);
 			}
-			// A second stream is opened because the bounds pass read the first. Each
-			// OutOfMemoryError raises inSampleSize by one. After four failed tries null is
-			// returned.
-			InputStream inStr = assets.open(fileName);
+			// Each try opens a new stream because the bounds pass, or a failed try, read the last
+			// one. Each OutOfMemoryError raises inSampleSize by one. After four failed tries null
+			// is returned.
 			int retries = 0;
 			while (retries < 4) {
+				inStr = assets.open(fileName);
 				try {
 					bitmap = BitmapFactory.decodeStream(inStr, null, o2);
 					return bitmap;
@@ -378,6 +397,8 @@ public class PictureResources {
 					Log.w(TAG, "loadBitmap() - OutOfMemoryError: "
 							+ out.getMessage());
 					o2.inSampleSize++;
+				} finally {
+					inStr.close();
 				}
 				retries++;
 			}
@@ -454,6 +475,7 @@ public class PictureResources {
 				o.inJustDecodeBounds = true;
 				inStr = assets.open(path);
 				BitmapFactory.decodeStream(inStr, null, o);
+				inStr.close();
 				// Fits the width, then caps by height, e.g. 1200x800 into width 300 and max height
 				// 150: 0.25 gives height 200, so the scale becomes 0.1875 and the sample 5.
 				float scale = (float) desiredWidth / o.outWidth;
@@ -468,6 +490,7 @@ public class PictureResources {
 				// The bounds pass read the first stream, so the picture is decoded from a new one.
 				inStr = assets.open(path);
 				Bitmap b = BitmapFactory.decodeStream(inStr, null, o2);
+				inStr.close();
 				if (b == null) {
 					Log.w(TAG, "getPreviewPic - bitmap " + path
 							+ " cannot be decoded, inSampleSize: "

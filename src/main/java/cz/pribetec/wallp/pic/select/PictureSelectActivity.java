@@ -25,13 +25,13 @@ public class PictureSelectActivity extends Activity {
 		setContentView(R.layout.activity_picture_select);
 		// If PictureResources throws, the adapter and picRes stay null and the grid gets no
 		// adapter.
+		picList = (GridView) findViewById(R.id.PicList);
 		try {
 			picRes = new PictureResources(getApplicationContext());
 			picListAdapter = new PicSelectListAdapter(picRes, getLayoutInflater(), 
 					getResources().getDisplayMetrics().density,
 					getApplicationContext().getResources().getBoolean(R.bool.free_version),
 					this);
-			picList = (GridView) findViewById(R.id.PicList);
 			picList.setAdapter(picListAdapter);
 		} catch (IOException e) {
 			Log.w(LOG_TAG, "No pictures will be added to list: IOException:" + e.getMessage());

@@ -3,11 +3,14 @@ package cz.pribetec.wallp.pic.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -149,6 +152,23 @@ public class PictureSelectActivityTest {
 		activity.picList.setSelection(0);
 		idle();
 		assertFalse(box(0).isChecked());
+	}
+
+	/** An application whose assets hold no pictures, so PictureResources cannot load. */
+	public static class NoPicturesApplication extends Application {
+		@Override
+		public AssetManager getAssets() {
+			return Resources.getSystem().getAssets();
+		}
+	}
+
+	@Test
+	@Config(application = NoPicturesApplication.class)
+	public void selectButtonsLeaveAnEmptyGridWhenNoPicturesLoad() {
+		assertNull(activity.picRes);
+		press(R.string.pic_select_all_btn);
+		press(R.string.pic_select_none_btn);
+		assertEquals(0, activity.picList.getCount());
 	}
 
 	@Test

@@ -290,7 +290,7 @@ abstract class AbstractWallPainter implements WallPainter, GestureDetector.OnGes
 			// Ratios within 0.1 are stretched straight to the screen size. For example, a
 			// 1080x1920 screen (0.5625) and a 1200x2000 picture (0.6) differ by 0.0375, so the
 			// picture is stretched.
-			if (Math.abs(pictureRatio - (float) bW / bH) < 0.1f) { // Picture aspect ratio is same as device screen
+			if (Math.abs(pictureRatio - (float) bW / bH) < MAX_ALLOWED_DISTORTION) { // Picture aspect ratio is same as device screen
 																	// aspect -> scale without distortion.
 				bitmap = Bitmap.createScaledBitmap(bitmap, usedWidth, usedHeight, true);
 			} else {

@@ -63,10 +63,8 @@ public class MovingBitmap extends AbstractWallPainter
 			// Drops any other pending repaint so only one loop runs, even if start() has posted
 			// one meanwhile.
 			handler.removeCallbacks(this);
-			// 1000 / 27 in integer math is 37 ms, about 27 frames per second. start() uses the
-			// same 37 ms for its first post.
-			final long DELTA = 1000L / 27L;
-			long delay = DELTA;
+			// About 27 frames per second, the interval that start() uses for its first post.
+			long delay = ANIMATION_REPAINT_INTERVAL;
 			// This runs after the draw. drawPicture switches MOVEMENT_UP to MID_DELAY and
 			// MOVEMENT_DOWN to DELAY, and here the loop holds the pause and then picks the next
 			// movement.
@@ -76,7 +74,7 @@ public class MovingBitmap extends AbstractWallPainter
 				phase = MovementPhase.MOVEMENT_UP;
 				break;
 			case MID_DELAY:
-				delay = START_DELAY;
+				delay = MID_DELAY;
 				phase = MovementPhase.MOVEMENT_DOWN;
 				break;
 			case MOVEMENT_DOWN:
@@ -103,7 +101,7 @@ public class MovingBitmap extends AbstractWallPainter
         posX = 0;
         posY = 0;
         draw();
-        handler.postDelayed(repaint, 37L);
+        handler.postDelayed(repaint, ANIMATION_REPAINT_INTERVAL);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class PicSelectListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return -1;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

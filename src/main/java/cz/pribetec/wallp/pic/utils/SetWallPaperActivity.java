@@ -34,7 +34,7 @@ public class SetWallPaperActivity extends Activity {
 
 		Intent intent;
 		// From API 16 the picker can be given this wallpaper's component so it is preselected.
-		if (Build.VERSION.SDK_INT >= 16 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// on recent Android (4.1) use intent for Live wallpaper picker
 			intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			ComponentName componnent = new ComponentName(getApplicationContext(), PictureWallPaper.class);

@@ -181,13 +181,13 @@ public class MovingBitmap extends AbstractWallPainter
 			if(LESS_DIST == 0) { //x moves faster than y
 				//setup speed as max velocity
 				moveVelocity[0] = 0 - MAX_VELOCITY;
-				moveTime = (((float)distances[0]) / MAX_VELOCITY);
+				moveTime = distances[0] / MAX_VELOCITY;
 				//y is ok as are all other params to get diagonal movement
-				moveVelocity[1] = 0 - ((float)distances[1]) / moveTime; //change velocity y, not time
+				moveVelocity[1] = 0 - distances[1] / moveTime; //change velocity y, not time
 			} else {
 				moveVelocity[1] = 0 - MAX_VELOCITY;
-				moveTime = (((float)distances[1]) / MAX_VELOCITY);
-				moveVelocity[0] = 0 - ((float)distances[0]) / moveTime;
+				moveTime = distances[1] / MAX_VELOCITY;
+				moveVelocity[0] = 0 - distances[0] / moveTime;
 			}
 		} else {
 			//everything ok move over same time
@@ -250,7 +250,7 @@ public class MovingBitmap extends AbstractWallPainter
 	@Override
 	protected float getCurrentPosY() {
 		return posY;
-	};
+	}
 	
 	@Override
 	protected float getNewBitmapPosX(Bitmap bitmap) {

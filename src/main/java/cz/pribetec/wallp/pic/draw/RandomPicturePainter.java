@@ -59,7 +59,7 @@ public class RandomPicturePainter extends AbstractWallPainter {
 	@Override
 	protected float getNewBitmapPosY(Bitmap bitmap) {
 		return 0;
-	};
+	}
 	
 	@Override
 	public void onOffsetsChanged(float xOffset, float yOffset, float xStep,

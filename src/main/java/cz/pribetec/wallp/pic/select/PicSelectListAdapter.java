@@ -192,7 +192,7 @@ public class PicSelectListAdapter extends BaseAdapter {
 			if (thumb) {
 				// Thumbnail of a full version picture
 				LoadPrevPicAsyncTask loadBitmapTask= 
-						new LoadPrevPicAsyncTask(imgV, mPictureResources, picPrewSize, picPrewSize, false ? false : true);
+						new LoadPrevPicAsyncTask(imgV, mPictureResources, picPrewSize, picPrewSize, true);
 				loadBitmapTask.execute(thumbIndex);
 			} else {
 				// picture available in this version

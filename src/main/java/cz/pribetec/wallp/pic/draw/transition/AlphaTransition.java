@@ -29,7 +29,7 @@ public class AlphaTransition {
 	/**
 	 * Alpha units per millisecond, e.g. at 100 ms the alpha is (int) 127.5 = 127.
 	 */
-	private static final float RATE = 255f / ((float) TRANSITION_TIME);
+	private static final float RATE = 255f / TRANSITION_TIME;
 
 	public AlphaTransition(Paint paint, Bitmap newBitmap, float newXTransition,
 			float newYTransition) {

@@ -31,9 +31,9 @@ public class FadeOutFadeInTransition {
 
 	private static final long TRANSITION_TIME = FADE_OUT_TIME + FADE_IN_TIME;
 
-	private static final float RATE_OUT = 255f / ((float) FADE_OUT_TIME);
+	private static final float RATE_OUT = 255f / FADE_OUT_TIME;
 
-	private static final float RATE_IN = 255f / ((float) FADE_IN_TIME);
+	private static final float RATE_IN = 255f / FADE_IN_TIME;
 
 	public FadeOutFadeInTransition(Paint paint, Bitmap newBitmap,
 			float newXTransition, float newYTransition) {

@@ -173,12 +173,12 @@ public class MovingBitmap extends AbstractWallPainter
 		moveVelocity[1] = - ((float)distances[1]) / MIN_MOVE_TIME;
 		//limit max velocity and make other appropirately slower
 		//to move over distance
-		final int LESS_DIST = Math.abs(moveVelocity[0]) > Math.abs(moveVelocity[1]) ? 0 : 1;
+		final int fasterAxis = Math.abs(moveVelocity[0]) > Math.abs(moveVelocity[1]) ? 0 : 1;
 		float velocity = (Math.abs(moveVelocity[0]) > Math.abs(moveVelocity[1])) ? 
 								Math.abs(moveVelocity[0]) : Math.abs(moveVelocity[1]);
 		
 		if(velocity > MAX_VELOCITY) {
-			if(LESS_DIST == 0) { //x moves faster than y
+			if(fasterAxis == 0) { //x moves faster than y
 				//setup speed as max velocity
 				moveVelocity[0] = 0 - MAX_VELOCITY;
 				moveTime = distances[0] / MAX_VELOCITY;

@@ -62,8 +62,8 @@ public class FadeOutFadeInTransition {
 				if (myTime < FADE_OUT_TIME) {
 					// The grey is layered over whatever the canvas already holds, e.g. at 1600 ms
 					// alpha is 127.
-					int set = (int) (RATE_OUT * myTime);
-					int color = Color.argb(set, 50, 50, 50);
+					int alpha = (int) (RATE_OUT * myTime);
+					int color = Color.argb(alpha, 50, 50, 50);
 					canvas.drawColor(color);
 				} else {
 					// Rebases time to the start of the fade-in, e.g. 5350 ms becomes 2150 ms,
